@@ -1,0 +1,21 @@
+// Stand-in for the Velocity API, not Velocity itself: only what VelocityParty calls.
+package com.velocitypowered.api.plugin;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Plugin {
+    String id();
+
+    String name();
+
+    String version();
+
+    String description();
+
+    String[] authors();
+}
