@@ -74,9 +74,6 @@ public class VelocityPartyPlugin {
         server.getCommandManager().register("p", new PartyCommand());
         server.getCommandManager().register("pc", new PartyChatCommand());
 
-        server.getEventManager().register(this, PlayerChatEvent.class, this::onPlayerChat);
-        server.getEventManager().register(this, DisconnectEvent.class, this::onPlayerDisconnect);
-
         // With a sweep every 30 seconds and a 60-second limit, an invite actually lasts between 60
         // and 90 seconds before it is removed.
         server.getScheduler().buildTask(this, this::clearExpiredInvites)

@@ -16,7 +16,6 @@ import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
 import com.velocitypowered.api.plugin.annotation.DataDirectory;
 import com.velocitypowered.api.proxy.CommandManager;
 import com.velocitypowered.api.proxy.ConnectionRequestBuilder;
-import com.velocitypowered.api.proxy.EventManager;
 import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.ProxyServer;
 import com.velocitypowered.api.proxy.Scheduler;
@@ -195,16 +194,6 @@ public class StandInProxy implements ProxyServer, Scheduler {
     @Override
     public CommandManager getCommandManager() {
         return commands::put;
-    }
-
-    @Override
-    public EventManager getEventManager() {
-        return new EventManager() {
-            @Override
-            public <E> void register(Object plugin, Class<E> eventClass, Consumer<E> handler) {
-                listeners.add(Map.entry(eventClass, event -> handler.accept(eventClass.cast(event))));
-            }
-        };
     }
 
     @Override

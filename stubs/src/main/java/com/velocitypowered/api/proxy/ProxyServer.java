@@ -7,8 +7,6 @@ import java.util.UUID;
 public interface ProxyServer {
     CommandManager getCommandManager();
 
-    EventManager getEventManager();
-
     Scheduler getScheduler();
 
     Optional<Player> getPlayer(UUID uuid);
