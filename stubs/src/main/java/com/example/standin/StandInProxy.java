@@ -30,16 +30,15 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -55,7 +54,7 @@ public class StandInProxy implements ProxyServer, Scheduler {
 
     private final PrintStream out;
     private final Map<String, SimpleCommand> commands = new ConcurrentHashMap<>();
-    private final List<Map.Entry<Class<?>, Consumer<Object>>> listeners = new CopyOnWriteArrayList<>();
+    private final List<Method> listeners = new ArrayList<>();
     private final Map<String, StandInPlayer> players = new ConcurrentHashMap<>();
     private final Map<String, RegisteredServer> servers = new ConcurrentHashMap<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(task -> {
@@ -63,6 +62,7 @@ public class StandInProxy implements ProxyServer, Scheduler {
         thread.setDaemon(true);
         return thread;
     });
+    private Object plugin;
     private final CommandSource console = new CommandSource() {
         @Override
         public void sendMessage(Component message) {
@@ -91,20 +91,14 @@ public class StandInProxy implements ProxyServer, Scheduler {
             description = JsonParser.parseReader(reader).getAsJsonObject();
         }
         String id = description.get("id").getAsString();
-        Object plugin = Guice.createInjector(binder -> {
+        plugin = Guice.createInjector(binder -> {
             binder.bind(ProxyServer.class).toInstance(this);
             binder.bind(Logger.class).toInstance(LoggerFactory.getLogger(id));
             binder.bind(Path.class).annotatedWith(DataDirectory.class).toInstance(Path.of("plugins", id));
         }).getInstance(Class.forName(description.get("main").getAsString()));
         for (Method method : plugin.getClass().getMethods()) {
             if (method.isAnnotationPresent(Subscribe.class)) {
-                listeners.add(Map.entry(method.getParameterTypes()[0], event -> {
-                    try {
-                        method.invoke(plugin, event);
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }));
+                listeners.add(method);
             }
         }
         fire(new ProxyInitializeEvent());
@@ -165,9 +159,13 @@ public class StandInProxy implements ProxyServer, Scheduler {
     }
 
     private void fire(Object event) {
-        for (Map.Entry<Class<?>, Consumer<Object>> listener : listeners) {
-            if (listener.getKey().isInstance(event)) {
-                listener.getValue().accept(event);
+        for (Method listener : listeners) {
+            if (listener.getParameterTypes()[0].isInstance(event)) {
+                try {
+                    listener.invoke(plugin, event);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
     }
