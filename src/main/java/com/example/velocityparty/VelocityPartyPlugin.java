@@ -15,7 +15,6 @@ import com.velocitypowered.api.proxy.server.RegisteredServer;
 
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Optional;
@@ -197,7 +196,7 @@ public class VelocityPartyPlugin {
 
         public Party(UUID ownerId) {
             this.ownerId = ownerId;
-            this.members = new HashSet<>();
+            this.members = ConcurrentHashMap.newKeySet();
             members.add(ownerId);
         }
 
@@ -371,8 +370,8 @@ public class VelocityPartyPlugin {
         private void createParty(Player player) {
             UUID playerId = player.getUniqueId();
 
-            // Works like getPlayerParty(playerId) != null. This is the check that keeps a player
-            // in at most one party.
+            // Works like getPlayerParty(playerId) != null. With the same check in acceptInvite, this
+            // keeps a player in at most one party.
             for (Party party : parties.values()) {
                 if (party.isMember(playerId)) {
                     player.sendMessage(Component.text("You are already in a party! Leave it first.", NamedTextColor.RED));
@@ -477,6 +476,11 @@ public class VelocityPartyPlugin {
             UUID inviterId = partyInvites.get(playerId);
             partyInvites.remove(playerId);
             inviteTimestamps.remove(playerId);
+
+            if (getPlayerParty(playerId) != null) {
+                player.sendMessage(Component.text("You are already in a party! Leave it first.", NamedTextColor.RED));
+                return;
+            }
 
             // Looked up by inviter as key, which works only because invites are sent by owners.
             Party party = parties.get(inviterId);

@@ -133,10 +133,12 @@ class VelocityPartyPluginTest {
     }
 
     @Test
-    void acceptWithoutAnInviteOrAfterThePartyIsGone() {
+    void acceptWithoutAnInviteAfterThePartyIsGoneOrInAnotherParty() {
         assertEquals(List.of("[Bob] You don't have any pending party invites!"), type("Bob /p accept"));
         type("Alice /p invite Bob", "Alice /p leave");
         assertEquals(List.of("[Bob] The party no longer exists!"), type("Bob /p accept"));
+        type("Alice /p create", "Alice /p invite Bob", "Bob /p create");
+        assertEquals(List.of("[Bob] You are already in a party! Leave it first."), type("Bob /p accept"));
     }
 
     @Test
