@@ -232,15 +232,13 @@ public class VelocityPartyPlugin {
          */
         public void broadcastMessage(Component message) {
             for (UUID memberId : members) {
-                Optional<Player> optionalPlayer = server.getPlayer(memberId);
-                optionalPlayer.ifPresent(player -> player.sendMessage(message));
+                server.getPlayer(memberId).ifPresent(player -> player.sendMessage(message));
             }
         }
 
         public void warpToServer(RegisteredServer targetServer) {
             for (UUID memberId : members) {
-                Optional<Player> optionalPlayer = server.getPlayer(memberId);
-                optionalPlayer.ifPresent(player -> {
+                server.getPlayer(memberId).ifPresent(player -> {
                     // fireAndForget means the outcome of each connection is never checked. The
                     // owner is included, even though the owner is already on the target server.
                     player.createConnectionRequest(targetServer).fireAndForget();
